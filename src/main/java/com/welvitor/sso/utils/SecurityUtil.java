@@ -44,7 +44,7 @@ public class SecurityUtil {
 	 *            Authenticator 客户端口验证信息
 	 * @return boolean 合法返回 true,非法返回 false
 	 */
-	public static boolean validate(Map register, Ticket tgt,
+	public static synchronized boolean validate(Map register, Ticket tgt,
 			Authenticator authenticator, String serviceId) {
 		boolean result = false;
 
@@ -68,7 +68,7 @@ public class SecurityUtil {
 		}
 		if (value == null) {
 			result = true;
-		} else {
+		} else if (value instanceof Authenticator) {
 			// check for challenge
 			Authenticator old = (Authenticator) value;
 			if ((authenticator.getChallenge() - old.getChallenge()) > 0) {
@@ -107,7 +107,7 @@ public class SecurityUtil {
 	 *            HttpServletRequest 客户端请求
 	 * @return boolean 合法返回 true,非法返回 false
 	 */
-	public static boolean validate(Map register, Ticket tgt,
+	public static synchronized boolean validate(Map register, Ticket tgt,
 			HttpServletRequest request, String serviceId) {
 		boolean result = false;
 

@@ -87,12 +87,13 @@ public class SSOHttpFilter extends HttpServlet implements Filter {
 		_logger.debug("shareKey=******");
 
 		userVariableName = this.filterConfig.getInitParameter(
-				"userVariableName").trim();
+				"userVariableName");
+		userVariableName = (userVariableName == null) ? null : userVariableName.trim();
 		_logger.debug(new StringBuffer("userVariableName=").append(
 				userVariableName).toString());
 
-		userSessionName = this.filterConfig.getInitParameter("userSessionName")
-				.trim();
+		userSessionName = this.filterConfig.getInitParameter("userSessionName");
+		userSessionName = (userSessionName == null) ? null : userSessionName.trim();
 		_logger.debug(new StringBuffer("userSessionName=").append(
 				userSessionName).toString());
 
@@ -107,12 +108,14 @@ public class SSOHttpFilter extends HttpServlet implements Filter {
 
 		_logger.debug(new StringBuffer("servicesUrl=").append(servicesUrl)
 				.toString());
-		loginUrl = this.filterConfig.getInitParameter("loginUrl").trim();
+		loginUrl = this.filterConfig.getInitParameter("loginUrl");
+		loginUrl = (loginUrl == null) ? null : loginUrl.trim();
 		_logger.debug(new StringBuffer("loginUrl=").append(loginUrl).toString());
 	}
 
 	public void doFilter(ServletRequest paramServletRequest,
-			ServletResponse paramServletResponse, FilterChain paramFilterChain) {
+			ServletResponse paramServletResponse, FilterChain paramFilterChain)
+			throws IOException, ServletException {
 		HttpServletRequest req = (HttpServletRequest) paramServletRequest;
 		HttpServletResponse rsp = (HttpServletResponse) paramServletResponse;
 		HttpSession session = req.getSession();
@@ -121,7 +124,9 @@ public class SSOHttpFilter extends HttpServlet implements Filter {
 			_logger.debug(new StringBuffer("servicesUrl=").append(servicesUrl)
 					.toString());
 			// 服务地址直接放行，不做验证
-			if (req.getRequestURL().indexOf(servicesUrl) > -1) {
+			String path = req.getServletPath()
+					+ (req.getPathInfo() == null ? "" : req.getPathInfo());
+			if (servicesUrl.length() > 0 && path.startsWith(servicesUrl)) {
 				_logger.debug("doFilter=doFilter");
 
 				paramFilterChain.doFilter(paramServletRequest,
@@ -351,12 +356,14 @@ public class SSOHttpFilter extends HttpServlet implements Filter {
 			_logger.error(ssoEx.getStackTraceAsString(), ssoEx);
 			this.filterConfig.getServletContext().log(
 					ssoEx.getStackTraceAsString());
+			throw sx;
 		} catch (IOException iox) {
 
 			SSOException ssoEx = new SSOException(iox);
 			_logger.error(ssoEx.getStackTraceAsString(), ssoEx);
 			this.filterConfig.getServletContext().log(
 					ssoEx.getStackTraceAsString());
+			throw iox;
 		}
 
 	}
@@ -386,10 +393,10 @@ public class SSOHttpFilter extends HttpServlet implements Filter {
 			}
 		}
 
-		String[] imgList = { "JPG", "GIF", "JPEG", "PNG", "BMP", "DXF", " CGM",
-				"CDR", " WMF", "EMF", "UFO", "EPS" };
+		String[] imgList = { "JPG", "GIF", "JPEG", "PNG", "BMP", "DXF", "CGM",
+				"CDR", "WMF", "EMF", "UFO", "EPS" };
 		for (int i = 0; i < imgList.length; i++) {
-			if (str.toUpperCase().indexOf("." + imgList[i]) > -1)
+			if (str.toUpperCase().split(";")[0].endsWith("." + imgList[i]))
 				return true;
 		}
 

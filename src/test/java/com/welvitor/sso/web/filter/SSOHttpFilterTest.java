@@ -78,29 +78,34 @@ public class SSOHttpFilterTest {
 	private static MockHttpServletRequest request(String uri, MockHttpSession session) {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", uri);
 		req.setServerPort(8080);
+		req.setServletPath(uri);
 		req.setSession(session);
 		return req;
 	}
 
 	/** 过滤一次请求，返回放行后的请求，未放行返回null */
-	private Object pass(MockHttpServletRequest req, MockHttpServletResponse rsp) {
+	private Object pass(MockHttpServletRequest req, MockHttpServletResponse rsp) throws Exception {
 		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(req, rsp, chain);
 		return chain.getRequest();
 	}
 
 	@Test
-	public void servicesUrlPassesWithNoCheck() {
+	public void servicesUrlPassesWithNoCheck() throws Exception {
 		MockHttpServletResponse rsp = new MockHttpServletResponse();
 		assertNotNull(pass(request("/services/echo", new MockHttpSession()), rsp));
 		assertNull(rsp.getRedirectedUrl());
+		assertNotNull(pass(request("/logo.png", new MockHttpSession()), rsp));
 	}
 
 	@Test
-	public void noTicketIsSentToSignIn() {
-		MockHttpServletResponse rsp = new MockHttpServletResponse();
-		assertNull(pass(request("/index.html", new MockHttpSession()), rsp));
-		assertEquals(SIGN_IN, rsp.getRedirectedUrl());
+	public void noTicketIsSentToSignIn() throws Exception {
+		String[] uris = { "/index.html", "/photo.jpg.html", "/help/services/index.html" };
+		for (int i = 0; i < uris.length; i++) {
+			MockHttpServletResponse rsp = new MockHttpServletResponse();
+			assertNull(uris[i], pass(request(uris[i], new MockHttpSession()), rsp));
+			assertEquals(SIGN_IN, rsp.getRedirectedUrl());
+		}
 	}
 
 	@Test
@@ -143,6 +148,21 @@ public class SSOHttpFilterTest {
 				assertNull(session.getAttribute(Constants.TICKET_ST));
 			}
 		}
+
+		// 已单独用过的票证再带Authenticator来：拒绝
+		Ticket used = ticket("1", "127.0.0.1", 8 * HOUR);
+		String cipher = securityManager.encrypt(used.toString(), shareKey);
+		MockHttpServletRequest req = request("/index.html", new MockHttpSession());
+		req.addParameter(Constants.TICKET_ST, cipher);
+		pass(req, new MockHttpServletResponse());
+		authenticator.setIp(used.getIp());
+		req = request("/index.html", new MockHttpSession());
+		req.addParameter(Constants.TICKET_ST, cipher);
+		req.addParameter(Constants.AUTHENTICATOR,
+				securityManager.encrypt(authenticator.toString(), used.getSessionKey()));
+		MockHttpServletResponse rsp = new MockHttpServletResponse();
+		pass(req, rsp);
+		assertEquals(SIGN_IN, rsp.getRedirectedUrl());
 	}
 
 	@Test
@@ -163,7 +183,7 @@ public class SSOHttpFilterTest {
 	}
 
 	@Test
-	public void loginPagePassesAndKeepsItsUserName() {
+	public void loginPagePassesAndKeepsItsUserName() throws Exception {
 		MockHttpSession session = new MockHttpSession();
 		assertNotNull(pass(request("/login.html", session), new MockHttpServletResponse()));
 		assertNull(session.getAttribute(Constants.SSO_APP_USER_NAME));
