@@ -250,9 +250,8 @@ public class Ticket {
 
 		// try to get value
 		ticket = Ticket.fromString(str);
-		Ticket t = null;
 		synchronized (register) {
-			Object value = (Ticket) register.get(ticket);
+			Object value = register.get(ticket);
 			if (value != null) {
 				System.out
 						.println(new StringBuffer("value=").append(

@@ -136,7 +136,6 @@ public class SecurityUtil {
 					.toString());
 			if (value instanceof Ticket) {
 				Ticket old = (Ticket) value;
-				old.hashCode();
 				_logger.debug(new StringBuffer("old.hashCode()=").append(
 						old.hashCode()).toString());
 			}
@@ -182,7 +181,7 @@ public class SecurityUtil {
 		System.out.println(SecurityUtil.md5Hash(serverpassword));
 		System.out
 				.println(new StringBuffer("serverpassword=").append(
-						serverpassword.toString()).toString());
+						serverpassword).toString());
 	}
 
 }
