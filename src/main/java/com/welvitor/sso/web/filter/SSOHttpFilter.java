@@ -395,8 +395,9 @@ public class SSOHttpFilter extends HttpServlet implements Filter {
 
 		String[] imgList = { "JPG", "GIF", "JPEG", "PNG", "BMP", "DXF", "CGM",
 				"CDR", "WMF", "EMF", "UFO", "EPS" };
+		String path = str.toUpperCase().split(";")[0];
 		for (int i = 0; i < imgList.length; i++) {
-			if (str.toUpperCase().split(";")[0].endsWith("." + imgList[i]))
+			if (path.endsWith("." + imgList[i]))
 				return true;
 		}
 
